@@ -24,8 +24,8 @@ class NavNotificationListener : NotificationListenerService() {
 
         val update = runCatching { NavParser.parse(pkg, extras) }.getOrNull() ?: return
 
-        // 같은 알림이 짧은 시간에 연달아 들어오는 경우 거르기(중복 송출 방지).
-        val json = update.toJson()
+        // 같은 알림이 짧은 시간에 연달아 들어오는 경우 거르기(중복 송출 방지). 생성 시각(ts)은 빼고 비교합니다.
+        val json = update.copy(timestamp = 0).toJson()
         val now = SystemClock.elapsedRealtime()
         if (json == lastJson && now - lastAt < 1500) return
         lastJson = json
