@@ -5,12 +5,14 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import java.util.UUID
 
 /**
  * 알림 리스너가 잡아낸 내비 이벤트를 BridgeBus로 받아 WebSocket으로 쏘는 포그라운드 서비스.
@@ -32,7 +34,7 @@ class BridgeService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startAsForeground()
         if (server == null) {
-            val ws = LocalWebSocketServer(PORT)
+            val ws = LocalWebSocketServer(PORT, token(this)) { stopSelf() }
             runCatching { ws.start() }
             server = ws
         }
@@ -101,5 +103,12 @@ class BridgeService : Service() {
         @Volatile
         var isRunning = false
             private set
+
+        /** HUD 주소에 붙는 토큰. 한 번 만들어 두고 계속 씁니다. */
+        fun token(context: Context): String {
+            val prefs = context.getSharedPreferences(CHANNEL_ID, Context.MODE_PRIVATE)
+            return prefs.getString("token", null)
+                ?: UUID.randomUUID().toString().also { prefs.edit().putString("token", it).apply() }
+        }
     }
 }

@@ -34,7 +34,8 @@ class MainActivity : Activity() {
                 startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
             })
             addView(label("HUD 주소", 14f).apply { setTextColor(getColor(R.color.muted)) })
-            addView(label(getString(R.string.hud_url), 18f))
+            addView(label(getString(R.string.hud_url) + "/?token=" + BridgeService.token(this@MainActivity), 18f)
+                .apply { setTextIsSelectable(true) })
         })
     }
 

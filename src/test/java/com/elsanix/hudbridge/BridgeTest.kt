@@ -7,8 +7,10 @@ import android.service.notification.StatusBarNotification
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,9 @@ class BridgeTest {
         assertEquals("hello", hud.next().getString("type"))
         hud.send("""{"type":"ping"}""")
         assertEquals("pong", hud.next().getString("type"))
+        for (url in listOf("ws://127.0.0.1:8765", "ws://127.0.0.1:8765/?token=other")) {
+            assertFalse(url, HudClient(url).connectBlocking(1, TimeUnit.SECONDS))
+        }
         bridge.destroy()
         ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress("127.0.0.1", BridgeService.PORT)) }
     }

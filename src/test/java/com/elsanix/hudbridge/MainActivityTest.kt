@@ -36,7 +36,7 @@ class MainActivityTest {
 
     private fun MainActivity.view(text: String): TextView {
         val root = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        return (0 until root.childCount).map { root.getChildAt(it) as TextView }.first { it.text == text }
+        return (0 until root.childCount).map { root.getChildAt(it) as TextView }.first { it.text.toString() == text }
     }
 
     /** Plays the system: the service that the start control asked for is created and started. */
@@ -53,7 +53,7 @@ class MainActivityTest {
         assertEquals(R.style.Theme_HudBridge, activity.applicationInfo.theme)
         val root = activity.view("HUD Bridge").parent as ViewGroup
         assertEquals(0xFF101418.toInt(), (root.background as ColorDrawable).color)
-        activity.view("ws://127.0.0.1:8765")
+        activity.view(HudClient.hudUrl())
         assertEquals(0xFF8A96A3.toInt(), activity.view("브릿지 꺼짐").currentTextColor)
     }
 
